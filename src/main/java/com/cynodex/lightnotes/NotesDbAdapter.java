@@ -32,7 +32,7 @@ public class NotesDbAdapter extends Activity {
 	private static final String DATABASE_CREATE = "create table lightnotes (_id integer primary key autoincrement, "
 			+ "title text not null, body text not null, createdate text not null, updatedate text not null, category integer not null);";
 
-	private static final String DATABASE_NAME = "data";
+	static final String DATABASE_NAME = "data";
 	private static final String DATABASE_TABLE = "lightnotes";
 	/**
 	 * Raising this makes SQLiteOpenHelper run onUpgrade on devices holding an older version.
