@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -79,6 +80,25 @@ public class NotesJobsTest {
     assertEquals(R.drawable.note_4, icon(app.row(0)));
     assertEquals("Old", app.title(1));
     assertEquals(R.drawable.note_0, icon(app.row(1)));
+  }
+
+  @Test
+  public void dateReadsYesterdayOrTheFullDateAndMarksWhatDoesNotParse() {
+    App app = App.launch();
+    app.menu(R.id.action_new);
+    NoteEdit edit = app.next();
+    SimpleDateFormat stored = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DATE, -1);
+    assertTrue(edit.getDateString(stored.format(day.getTime()))
+        .startsWith(context().getString(R.string.yesterday) + ", "));
+
+    // The same day of the month, a month ago, is neither today nor yesterday.
+    day.add(Calendar.DATE, 1);
+    day.add(Calendar.MONTH, -1);
+    assertTrue(edit.getDateString(stored.format(day.getTime())).contains(" - "));
+
+    assertEquals("???", edit.getDateString("yesterday"));
   }
 
   @Test
