@@ -6,7 +6,6 @@ import static com.cynodex.lightnotes.NotesJobsTest.note;
 import static com.cynodex.lightnotes.NotesJobsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,7 +64,7 @@ public class SettingsJobsTest {
     app.next();
   }
 
-  /** The titles in the backup file, or in the list of the start screen. */
+  /** The titles in the backup file. */
   static List<String> backup() {
     SQLiteDatabase db = SQLiteDatabase.openDatabase(ExportImportDB.getBackupFile().getPath(), null,
         SQLiteDatabase.OPEN_READONLY);
@@ -78,6 +77,7 @@ public class SettingsJobsTest {
     return titles;
   }
 
+  /** The titles that the start screen lists, sorted. */
   static List<String> list(App app) {
     List<String> titles = new ArrayList<>();
     for (int i = 0; i < app.rowCount(); i++) {

@@ -26,7 +26,7 @@ public class MyMovementMethod extends ArrowKeyMovementMethod {
     if (event.getAction() == MotionEvent.ACTION_UP) {
       int offset = widget.getOffsetForPosition(event.getX(), event.getY());
       ClickableSpan[] links = buffer.getSpans(offset, offset, ClickableSpan.class);
-      if (offset >= 0 && links.length > 0) {
+      if (links.length > 0) {
         links[0].onClick(widget);
         return true;
       }
