@@ -18,6 +18,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -62,20 +63,19 @@ public class NoteEditShare extends ActionBarActivity {
 		setContentView(R.layout.note_edit);
 		mBodyText = (EditText) findViewById(R.id.body);
 		mDateText = (TextView) findViewById(R.id.date);
-		// Bits follow Linkify: web 1, email 2, phone 4, map 8. For example web plus phone gives 5,
-		// and mail plus map gives 10.
+		// The Linkify flags are separate bits, so their sum is a mask of the chosen link kinds.
 		int linkMask = 0;
 		if (sharedPref.getBoolean("pref_key_click_mail", false)) {
-			linkMask = linkMask + 2;
+			linkMask = linkMask + Linkify.EMAIL_ADDRESSES;
 		}
 		if (sharedPref.getBoolean("pref_key_click_web", false)) {
-			linkMask++;
+			linkMask = linkMask + Linkify.WEB_URLS;
 		}
 		if (sharedPref.getBoolean("pref_key_click_phone", false)) {
-			linkMask = linkMask + 4;
+			linkMask = linkMask + Linkify.PHONE_NUMBERS;
 		}
 		if (sharedPref.getBoolean("pref_key_click_map", false)) {
-			linkMask = linkMask + 8;
+			linkMask = linkMask + Linkify.MAP_ADDRESSES;
 		}
 		mBodyText.setAutoLinkMask(linkMask);
 		// Lets the links found by the mask respond to taps.
