@@ -154,16 +154,15 @@ public class NoteEdit extends ActionBarActivity {
     if(TextUtils.isEmpty(userFormat)) {
 	dateformat = android.text.format.DateFormat.getMediumDateFormat(this.getApplicationContext());  
     } else {
-	dateformat = new java.text.SimpleDateFormat(userFormat);
+	dateformat = new SimpleDateFormat(userFormat);
     }
 
     DateFormat timeformat = android.text.format.DateFormat.getTimeFormat(this.getApplicationContext());  
     
     // Must match the pattern saveState writes, or parsing fails and "???" is returned.
     formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    Date todaydate = new java.util.Date(); 
+    Date todaydate = new Date(); 
     try {
-      formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",  Locale.getDefault());
       Date datum = formatter.parse(str);
 			
       // compare whole calendar days, not only the day of the month
@@ -181,14 +180,11 @@ public class NoteEdit extends ActionBarActivity {
 			
       if(noteday.equals(today)) {
         returndate = this.getString(R.string.today) + ", ";
-	formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	returndate += timeformat.format(datum);
       } else if (noteday.equals(df.format(yesterday.getTime()))) {
 	returndate = this.getString(R.string.yesterday) + ", ";
-	formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	returndate += timeformat.format(datum);
       } else {
-        formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
         returndate = dateformat.format(datum);
         returndate = returndate + " - " + timeformat.format(datum);
       }
@@ -228,7 +224,7 @@ public class NoteEdit extends ActionBarActivity {
   private void saveState() {
 		
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-    Date tmpdate = new java.util.Date(); 
+    Date tmpdate = new Date(); 
     String date = formatter.format(tmpdate);
     String body = mBodyText.getText().toString();
 		

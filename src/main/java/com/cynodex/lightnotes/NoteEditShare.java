@@ -135,22 +135,14 @@ public class NoteEditShare extends ActionBarActivity {
 			// today. On the 1st, today - 1 is 0, so no date reads as yesterday.
 			int day = Integer.parseInt(df.format(createDate));
 			int today = Integer.parseInt(df.format(todaydate));
-			SimpleDateFormat currentDate = new SimpleDateFormat(
-					"dd.MM.yyyy HH:mm", Locale.getDefault());
 			returndate = dateFormatToday.format(createDate);
 			if (day == today) {
 				returndate = getString(R.string.today) + ", ";
-				SimpleDateFormat timeTdFmt = new SimpleDateFormat("HH:mm",
-						Locale.getDefault());
 				returndate += timeformat.format(createDate);
 			} else if (day == today - 1) {
 				returndate = getString(R.string.yesterday) + ", ";
-				SimpleDateFormat timeTdFmt = new SimpleDateFormat("HH:mm",
-						Locale.getDefault());
 				returndate += timeformat.format(createDate);
 			} else {
-				currentDate = new SimpleDateFormat("dd.MM.yyyy HH:mm",
-						Locale.getDefault());
 				returndate = dateformat.format(createDate);
 				returndate += " - " + timeformat.format(createDate);
 			}
