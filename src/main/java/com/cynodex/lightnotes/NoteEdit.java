@@ -67,26 +67,26 @@ public class NoteEdit extends ActionBarActivity {
     mDateText = (TextView) findViewById(R.id.date);
 			
     //click mail enabled?
-    int autoLinkByte = 0;
+    int autoLinkMask = 0;
       
     // The Linkify flags are separate bits, and each is added at most once, so the sum equals a
     // bitwise OR. A mask of 0 turns autolinking off.
     if(sharedPref.getBoolean("pref_key_click_mail", false))
-        autoLinkByte+=Linkify.EMAIL_ADDRESSES;
+        autoLinkMask+=Linkify.EMAIL_ADDRESSES;
            
     //click web enabled?
     if (sharedPref.getBoolean("pref_key_click_web", false))
-        autoLinkByte+=Linkify.WEB_URLS ;
+        autoLinkMask+=Linkify.WEB_URLS ;
         
     //click phone enabled?
     if (sharedPref.getBoolean("pref_key_click_phone", false))
-        autoLinkByte+=Linkify.PHONE_NUMBERS ;
+        autoLinkMask+=Linkify.PHONE_NUMBERS ;
        
     //click map enabled?
     if (sharedPref.getBoolean("pref_key_click_map", false))
-        autoLinkByte+=Linkify.MAP_ADDRESSES ;
+        autoLinkMask+=Linkify.MAP_ADDRESSES ;
         
-    mBodyText.setAutoLinkMask(autoLinkByte);
+    mBodyText.setAutoLinkMask(autoLinkMask);
     mBodyText.setMovementMethod(MyMovementMethod.getInstance());
 			
     // The saved id comes before the intent extra. A note inserted before the activity was
@@ -328,22 +328,22 @@ public class NoteEdit extends ActionBarActivity {
     startManagingCursor(note);
     color = note.getInt(note.getColumnIndexOrThrow("category"));
 		
-    int noteColor = R.drawable.note_0;
+    int noteIcon = R.drawable.note_0;
     // Categories 1 to 5 pick note_1 to note_5. Every other value shows note_0.
     if(color == 1)
-      noteColor = R.drawable.note_1;
+      noteIcon = R.drawable.note_1;
     else if(color == 2)
-      noteColor = R.drawable.note_2;
+      noteIcon = R.drawable.note_2;
     else if(color == 3)
-      noteColor = R.drawable.note_3;
+      noteIcon = R.drawable.note_3;
     else if(color == 4)
-      noteColor = R.drawable.note_4;
+      noteIcon = R.drawable.note_4;
     else if(color == 5)
-      noteColor = R.drawable.note_5;
+      noteIcon = R.drawable.note_5;
 		
     // Item 0 of the edit_note menu is taken to be the color action. The color dialog changes the
     // same item.
-    menu.getItem(0).setIcon(getResources().getDrawable(noteColor));
+    menu.getItem(0).setIcon(getResources().getDrawable(noteIcon));
 		
     } catch(Exception e) {
 			
