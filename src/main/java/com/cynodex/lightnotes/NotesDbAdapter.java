@@ -112,9 +112,12 @@ public class NotesDbAdapter extends Activity {
 	}
 
 	public int getRows() {
-		return mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_TITLE,
+		Cursor cursor = mDb.query(DATABASE_TABLE, new String[] { KEY_ROWID, KEY_TITLE,
 				KEY_BODY, KEY_CREATEDATE, KEY_UPDATEDATE, KEY_CATEGORY }, null,
-				null, null, null, null).getCount();
+				null, null, null, null);
+		int rows = cursor.getCount();
+		cursor.close();
+		return rows;
 	}
 
 	/**

@@ -49,9 +49,11 @@ public class PrefImportDB extends ActionBarActivity {
 		// Check DB
 		mDbHelper = new NotesDbAdapter(this);
 		mDbHelper.open();
+		int rows = mDbHelper.getRows();
+		mDbHelper.close();
 		// Only a database that already holds notes gets a confirmation dialog; an empty one is
 		// imported at once, without asking.
-		if (mDbHelper.getRows() > 0) {
+		if (rows > 0) {
 			// Ask for confirmation if the DB already has notes
 			dialog.show();
 		} else {
