@@ -210,6 +210,12 @@ public class NoteEdit extends ActionBarActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mDbHelper.close();
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     // Re-reads the row after onPause has saved it, so the editor and the baseline match the
@@ -564,8 +570,8 @@ public class NoteEdit extends ActionBarActivity {
           showToast(R.string.note_deleted);
         }
 				
-	// A new note or an empty body has no row to remove here, so the activity just closes.
-	if(newNote || mBodyText.getText().toString().trim().equals("")) {
+	// A note that was never saved has no row to remove, so the activity just closes.
+	if(mRowId == null) {
           setResult(RESULT_OK);
 	  finish();
 	} else {

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -60,6 +61,10 @@ public class NoteEditShare extends ActionBarActivity {
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		mDbHelper = new NotesDbAdapter(this);
 		mDbHelper.open();
+		// A note saved before the activity was recreated keeps its row id.
+		if (savedInstanceState != null) {
+			mRowId = (Long) savedInstanceState.getSerializable(NotesDbAdapter.KEY_ROWID);
+		}
 		setContentView(R.layout.note_edit);
 		mBodyText = (EditText) findViewById(R.id.body);
 		mDateText = (TextView) findViewById(R.id.date);
@@ -130,16 +135,17 @@ public class NoteEditShare extends ActionBarActivity {
 			SimpleDateFormat dateFormatDate = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			Date createDate = dateFormatDate.parse(date);
-			SimpleDateFormat df = new SimpleDateFormat("dd", Locale.getDefault());
-			// Only the day of the month is compared, so the 12th of last month also reads as
-			// today. On the 1st, today - 1 is 0, so no date reads as yesterday.
-			int day = Integer.parseInt(df.format(createDate));
-			int today = Integer.parseInt(df.format(todaydate));
+			// Whole calendar days are compared, and yesterday rolls over month and year ends.
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+			String day = df.format(createDate);
+			String today = df.format(todaydate);
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.add(Calendar.DATE, -1);
 			returndate = dateFormatToday.format(createDate);
-			if (day == today) {
+			if (day.equals(today)) {
 				returndate = getString(R.string.today) + ", ";
 				returndate += timeformat.format(createDate);
-			} else if (day == today - 1) {
+			} else if (day.equals(df.format(yesterday.getTime()))) {
 				returndate = getString(R.string.yesterday) + ", ";
 				returndate += timeformat.format(createDate);
 			} else {
@@ -226,6 +232,12 @@ public class NoteEditShare extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
+
+	@Override
 	public void onBackPressed() {
 		exitView();
 	}
@@ -241,8 +253,8 @@ public class NoteEditShare extends ActionBarActivity {
 	}
 	
 	/**
-	 * Yes saves and finishes with RESULT_OK. No finishes without saving and leaves the result
-	 * unset.
+	 * Yes saves and finishes with RESULT_OK. No finishes without saving, removes any row saved
+	 * earlier, and leaves the result unset.
 	 */
 	public void exitView() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -259,6 +271,13 @@ public class NoteEditShare extends ActionBarActivity {
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {
+						// A row that onSaveInstanceState already wrote is removed again.
+						if (mRowId != null) {
+							mDbHelper.deleteNote(mRowId);
+							if (sharedPref.getBoolean("pref_key_autosave", false)) {
+								ExportImportDB.exportDB();
+							}
+						}
 						finish();
 					}
 				});
@@ -488,7 +507,7 @@ public class NoteEditShare extends ActionBarActivity {
 						if (sharedPref.getBoolean("pref_key_show_toasts", true)) {
 							showToast(R.string.note_deleted);
 						}
-						if (newNote == true || mBodyText.getText().toString().trim().equals("")) {
+						if (mRowId == null) {
 							setResult(RESULT_OK);
 							finish();
 						} else {

@@ -87,6 +87,12 @@ class App {
     }
   }
 
+  /** Recreates the top activity with its saved state, as a rotation does. */
+  void rotate() {
+    stack.peek().recreate();
+    idle();
+  }
+
   /** Presses Back; an activity that finishes is taken off the stack. */
   void back() {
     top().onBackPressed();

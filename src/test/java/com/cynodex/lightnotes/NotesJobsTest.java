@@ -161,19 +161,28 @@ public class NotesJobsTest {
   @Test
   public void deleteAsksAndOnlyYesRemovesTheNote() {
     note("Keep me");
+    note("Clear me");
     App app = App.launch();
     app.tap(0);
     app.menu(R.id.action_delete);
     app.answer(false);
     app.back();
 
-    assertEquals(1, app.rowCount());
+    assertEquals(2, app.rowCount());
 
     app.tap(0);
     app.menu(R.id.action_delete);
     app.answer(true);
 
     assertEquals(context().getString(R.string.note_deleted), toast());
+    assertEquals(1, app.rowCount());
+
+    // A note whose text was cleared is deleted as well.
+    app.tap(0);
+    body(app.top()).setText("");
+    app.menu(R.id.action_delete);
+    app.answer(true);
+
     assertEquals(0, app.rowCount());
   }
 
@@ -245,6 +254,26 @@ public class NotesJobsTest {
     assertEquals(1, app.rowCount());
     assertEquals("From elsewhere", app.title(0));
     assertEquals(R.drawable.note_1, icon(app.row(0)));
+  }
+
+  @Test
+  public void aRotatedShareEditorSavesItsNoteOnceAndDeletesIt() {
+    App app = App.launch();
+    Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, "Turned");
+    app.open(shared);
+    app.rotate();
+    app.back();
+    app.answer(true);
+
+    assertEquals(1, app.rowCount());
+
+    app.open(shared);
+    app.rotate();
+    app.menu(R.id.action_delete);
+    app.answer(true);
+
+    assertEquals(1, app.rowCount());
   }
 
   @Test
