@@ -47,7 +47,6 @@ public class NoteEditShare extends ActionBarActivity {
 	private Long mRowId;
 	private NotesDbAdapter mDbHelper;
 	private Menu menu;
-	private boolean newNote = true;
 	SharedPreferences sharedPref;
 	private boolean hasBeenDeleted = false;
 	private int oldColor;
